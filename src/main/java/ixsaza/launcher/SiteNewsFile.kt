@@ -1,0 +1,9 @@
+package ixsaza.launcher
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so JSON without "items" decodes to an empty list.
+ */
+@Serializable
+private data class SiteNewsFile(val items: List<SiteNewsItem> = emptyList())
