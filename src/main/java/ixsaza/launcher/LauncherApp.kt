@@ -403,8 +403,8 @@ class LauncherApp : Application() {
         val view = lobby
         // If no account name was saved, the first character's name is shown instead. If there are
         // no characters either, the field is empty.
-        view.account = accountName.ifBlank { characters.firstOrNull()?.name ?: "" }
-        view.characters = characters
+        view.setAccount(accountName.ifBlank { characters.firstOrNull()?.name ?: "" })
+        view.setCharacters(characters)
 
         // The server, Discord, tab and news requests run only on the first show after a login.
         // Showing the lobby again later only refreshes the character list.
@@ -446,7 +446,7 @@ class LauncherApp : Application() {
         background {
             // If there is no cached copy, the tab stays empty until fetchRoadmap answers. The
             // fresh result always replaces the cached one, and it may be null.
-            RoadmapSource.cached(config.dataDir)?.let { ui { view.roadmap = RoadmapResult(it, true) } }
+            RoadmapSource.cached(config.dataDir)?.let { ui { view.setRoadmap(RoadmapResult(it, true)) } }
         }
         // Then a fresh copy from the website.
         fetchRoadmap(view)
@@ -455,12 +455,12 @@ class LauncherApp : Application() {
 
     private fun fetchRoadmap(view: LobbyView) = background {
         val result = runCatching { RoadmapSource.loadFromWebsite(config.dataDir, config.websiteUrl) }.getOrNull()
-        ui { view.roadmap = result }
+        ui { view.setRoadmap(result) }
     }
 
     private fun fetchSiteNews(view: LobbyView) = background {
         val items = runCatching { SiteNews.fetch(config.websiteUrl) }.getOrNull()
-        ui { view.siteNews = items }
+        ui { view.setSiteNews(items) }
     }
 
     /** Starts a character, or, when [name] is null, opens the game to create a new one.

@@ -13,7 +13,7 @@ interface LobbyHost {
     val status: Label
 
     fun isRunning(name: String): Boolean
-    fun isCreating(): Boolean
+    val isCreating: Boolean
     fun play(name: String?)
     /**
      * The callback receives the character list as it stands after the delete.

@@ -593,7 +593,7 @@ class LobbyView(private val host: LobbyHost) {
         val box = VBox(4.0, Label(
             if (r.label.isBlank()) r.date else "${r.date}  -  ${r.label}"
         ).apply { styleClass += "news-title" })
-        val view = notesView(r)
+        val view = r.notesView()
         view.groups.forEach { g ->
             box.children += Label(g.name).apply { styleClass += "news-group" }
             g.items.forEach { item ->

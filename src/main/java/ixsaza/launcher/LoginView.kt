@@ -30,7 +30,7 @@ class LoginView {
   val node: Node = AuthUi.screen(
     AuthUi.card(
       width = 400.0,
-      height = 300.0,
+      logoWidth = 300.0,
       nodes = arrayOf(
         AuthUi.heading("Welcome back", "Log in with your IxsaZa account"),
         user,

@@ -18,11 +18,11 @@ class RegisterView(rules: List<String>) {
     val user = AuthUi.field("Account name (1-12 characters)")
     val email = AuthUi.field("E-mail (for password recovery)")
     /**
-     * The cast relies on AuthUi.field returning a PasswordField when secret is true; otherwise it
+     * The cast relies on AuthUi.field returning a PasswordField when password is true; otherwise it
      * throws ClassCastException.
      */
-    val pass = AuthUi.field("Password (at least 8 characters)", secret = true) as PasswordField
-    val pass2 = AuthUi.field("Password again", secret = true) as PasswordField
+    val pass = AuthUi.field("Password (at least 8 characters)", password = true) as PasswordField
+    val pass2 = AuthUi.field("Password again", password = true) as PasswordField
     val accept = CheckBox("I have read and accept the rules")
 
     val create = AuthUi.primary("Create account")

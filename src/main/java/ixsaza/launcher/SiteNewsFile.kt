@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so JSON without "items" decodes to an empty list.
  */
 @Serializable
-private data class SiteNewsFile(val items: List<SiteNewsItem> = emptyList())
+internal data class SiteNewsFile(val items: List<SiteNewsItem> = emptyList())

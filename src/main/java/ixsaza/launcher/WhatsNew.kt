@@ -1,5 +1,7 @@
 package ixsaza.launcher
 
+import kotlinx.serialization.json.Json
+
 internal const val NOTES_MAX_ITEMS = 14
 
 internal const val NOTES_MAX_LINE = 190
@@ -25,7 +27,7 @@ internal fun WhatsNewRelease.notesView(maxItems: Int = NOTES_MAX_ITEMS): Release
         // hiddenCount is always 0.
         val all = player.filter { it.items.isNotEmpty() }
             .map { it.copy(items = it.items.filter { i -> i.isNotBlank() }.map { i -> shortLine(i) }) }
-        return ReleaseNotesView(all, hiddenCount = 0, href = url)
+        return ReleaseNotesView(all, hidden = 0, url = url)
     }
     var budget = maxItems
     val shown = ArrayList<WhatsNewGroup>()
@@ -40,7 +42,7 @@ internal fun WhatsNewRelease.notesView(maxItems: Int = NOTES_MAX_ITEMS): Release
         if (take.isNotEmpty()) shown.add(group.copy(items = take.map { shortLine(it) }))
     }
     val shownCount = shown.sumOf { it.items.size }
-    return ReleaseNotesView(shown, hiddenCount = total - shownCount, href = url)
+    return ReleaseNotesView(shown, hidden = total - shownCount, url = url)
 }
 
 internal fun shortLine(text: String, max: Int = NOTES_MAX_LINE): String {
@@ -56,4 +58,14 @@ internal fun shortLine(text: String, max: Int = NOTES_MAX_LINE): String {
     val space = head.lastIndexOf(' ')
     val cut = if (space >= 60) head.substring(0, space) else head
     return cut.trimEnd(',', ';', ':', ' ') + "..."
+}
+
+/** Reads the site's whatsnew.json. */
+object WhatsNew {
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** The releases on the website, newest first as the site lists them; empty on any error. */
+    fun fetch(websiteUrl: String): List<WhatsNewRelease> = runCatching {
+        json.decodeFromString<List<WhatsNewRelease>>(RoadmapSource.fetchText(websiteUrl, "whatsnew.json"))
+    }.getOrDefault(emptyList())
 }
