@@ -33,6 +33,7 @@ object Crypt32Util {
         val file = Path.of(System.getProperty("user.home"), ".ixsaza-dpapi.key")
         if (!Files.exists(file)) {
             val fresh = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            Files.createDirectories(file.parent)
             Files.write(file, fresh)
             runCatching { Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------")) }
         }
