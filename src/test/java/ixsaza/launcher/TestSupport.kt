@@ -13,6 +13,9 @@ import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.control.Labeled
 import kotlin.test.fail
 
 /** An HTTP server on localhost answering each path prefix with its handler. */
@@ -41,6 +44,7 @@ object Fx {
     }
 
     fun <T> run(block: () -> T): T {
+        if (Platform.isFxApplicationThread()) return block()
         val result = CompletableFuture<T>()
         Platform.runLater { runCatching(block).fold(result::complete, result::completeExceptionally) }
         return result.get(10, TimeUnit.SECONDS)
@@ -84,3 +88,12 @@ fun relogin(args: List<String>, method: String, path: String, body: String = "")
         HttpResponse.BodyHandlers.ofString(),
     ).let { it.statusCode() to it.body() }
 }
+
+/** This node and everything below it, as laid out now. */
+fun Node.descendants(): List<Node> =
+    generateSequence(listOf(this)) { level -> level.flatMap { (it as? Parent)?.childrenUnmodifiable.orEmpty() }.ifEmpty { null } }
+        .flatten().toList()
+
+/** The visible control below [root] that shows [text]. */
+fun labeled(root: Node, text: String): Labeled =
+    root.descendants().filterIsInstance<Labeled>().first { it.isVisible && it.text == text }
