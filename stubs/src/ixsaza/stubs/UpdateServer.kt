@@ -38,7 +38,7 @@ class UpdateServer(port: Int, private val clientDir: Path, private val cacheDir:
             put("launcherVersion", settings.getProperty("launcherVersion", ""))
             put("minLauncherVersion", settings.getProperty("minLauncherVersion", ""))
             put("launcherUrl", if (zip != null) "$base/launcher/${zip.name}" else settings.getProperty("launcherUrl", ""))
-            put("launcherSha256", if (zip != null) sha256(Files.readAllBytes(zip)) else "")
+            put("launcherSha256", if (zip != null) sha256(Files.readAllBytes(zip)) else settings.getProperty("launcherSha256", ""))
             put("files", JsonArray(files.map { f ->
                 val path = clientDir.relativize(f).joinToString("/")
                 val bytes = Files.readAllBytes(f)

@@ -24,7 +24,7 @@ internal fun WhatsNewRelease.notesView(maxItems: Int = NOTES_MAX_ITEMS): Release
     // Player-facing notes, when present, are shown in full without an item budget
     if (player.any { it.items.isNotEmpty() }) {
         // Blank items are dropped and long ones shortened, but no item limit applies, so
-        // hiddenCount is always 0.
+        // hidden is always 0.
         val all = player.filter { it.items.isNotEmpty() }
             .map { it.copy(items = it.items.filter { i -> i.isNotBlank() }.map { i -> shortLine(i) }) }
         return ReleaseNotesView(all, hidden = 0, url = url)
@@ -36,7 +36,7 @@ internal fun WhatsNewRelease.notesView(maxItems: Int = NOTES_MAX_ITEMS): Release
         val items = group.items.filter { it.isNotBlank() }
         total += items.size
         // Once earlier groups use up the budget, take(0) yields nothing, yet total still counts
-        // these items, so they land in hiddenCount.
+        // these items, so they land in hidden.
         val take = items.take(budget.coerceAtLeast(0))
         budget -= take.size
         if (take.isNotEmpty()) shown.add(group.copy(items = take.map { shortLine(it) }))
