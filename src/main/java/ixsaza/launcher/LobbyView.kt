@@ -90,6 +90,10 @@ class LobbyView(private val host: LobbyHost) {
 
     private var releases: List<WhatsNewRelease> = emptyList()
     private var news: List<NewsItem> = emptyList()
+    // The website's news items, which give the release cards their titles and summaries.
+    private var siteNews: List<SiteNewsItem> = emptyList()
+    // The latest updates under the banner on Home, one card per release.
+    private val updateCards = HBox(12.0)
 
     val node: Node
 
@@ -204,9 +208,15 @@ class LobbyView(private val host: LobbyHost) {
 
     fun setNews(items: List<NewsItem>, releaseList: List<WhatsNewRelease>) {
         news = items; releases = releaseList
+        refreshUpdates()
     }
 
-    fun setSiteNews(items: List<SiteNewsItem>?) { newsTab.setItems(items) }
+    fun setSiteNews(items: List<SiteNewsItem>?) {
+        newsTab.setItems(items)
+        // A failed fetch keeps the articles the cards already have.
+        siteNews = items ?: siteNews
+        refreshUpdates()
+    }
 
     fun setRoadmap(result: RoadmapResult?) { roadmapTab.setRoadmap(result) }
 
@@ -268,7 +278,27 @@ class LobbyView(private val host: LobbyHost) {
                 Platform.runLater { hero.setSlides(slides) }
             }
         }.apply { isDaemon = true }.start()
-        return hero
+        // The release cards sit under the banner, which takes the rest of the height.
+        VBox.setVgrow(hero, Priority.ALWAYS)
+        val updates = ScrollPane(updateCards).apply {
+            isFitToHeight = true; vbarPolicy = ScrollPane.ScrollBarPolicy.NEVER; styleClass += "clear"
+        }
+        return VBox(14.0, hero, updates)
+    }
+
+    // One card per release, in the site's order: the teaser's title (else the release's date and
+    // label) and its summary. A click opens the release's notes.
+    private fun refreshUpdates() {
+        updateCards.children.setAll(releases.map { r ->
+            val teaser = r.teaser(siteNews)
+            VBox(4.0,
+                Label(teaser.title.ifBlank { releaseHeading(r) }).apply { styleClass += "news-title"; isWrapText = true },
+                Label(teaser.summary).apply { styleClass += "news-summary"; isWrapText = true }
+            ).apply {
+                styleClass += "card"; prefWidth = 260.0
+                onMouseClicked = EventHandler { showRelease(r) }
+            }
+        })
     }
 
     // The right side panel: character select, side menus, and the server state.
@@ -590,9 +620,7 @@ class LobbyView(private val host: LobbyHost) {
 
     // Shows a release's notes by group, a line about changes left out, and a link to the full post.
     private fun showRelease(r: WhatsNewRelease) {
-        val box = VBox(4.0, Label(
-            if (r.label.isBlank()) r.date else "${r.date}  -  ${r.label}"
-        ).apply { styleClass += "news-title" })
+        val box = VBox(4.0, Label(releaseHeading(r)).apply { styleClass += "news-title" })
         val view = r.notesView()
         view.groups.forEach { g ->
             box.children += Label(g.name).apply { styleClass += "news-group" }
@@ -619,6 +647,8 @@ class LobbyView(private val host: LobbyHost) {
         }
         showText("Update notes", box)
     }
+
+    private fun releaseHeading(r: WhatsNewRelease) = if (r.label.isBlank()) r.date else "${r.date}  -  ${r.label}"
 
     // Centred window with a scroll pane around the body, so content is never stuck behind a footer.
     private fun showText(title: String, body: Node) {

@@ -93,6 +93,23 @@ class LobbyViewTest {
     }
 
     @Test
+    fun `Home lists the latest updates, and a card opens its release's notes`() = Fx.run {
+        val view = lobby()
+        view.setNews(emptyList(), listOf(
+            WhatsNewRelease("2026-12-10", "Winter update", listOf(WhatsNewGroup("Quests", listOf("Three new quests."))), update = "Winter", url = "news/winter.html"),
+            WhatsNewRelease("2026-12-01", "Autumn", update = "Autumn")))
+        view.setSiteNews(listOf(SiteNewsItem("Into the cold", "2026-12-10", "New quests in the north.", update = "Winter")))
+        val cards = view.node.descendants().filter { it.styleClass.contains("card") }
+        assertEquals(listOf(listOf("Into the cold", "New quests in the north."), listOf("2026-12-01  -  Autumn", "Read the full update notes.")),
+            cards.map { card -> card.descendants().filterIsInstance<Label>().map { it.text } })
+        cards.first().onMouseClicked.handle(null)
+        stage.scene.root.applyCss(); stage.scene.root.layout()
+        assertTrue(labeled(view.node, "\u2022 Three new quests.").isVisible)
+        (labeled(view.node, "Read the full post") as ButtonBase).fire()
+        assertEquals(listOf("http://127.0.0.1:1/site/news/winter.html"), opened)
+    }
+
+    @Test
     fun `news and roadmap offline show a retry that reloads`() = Fx.run {
         val view = lobby()
         val retried = mutableListOf<String>()
