@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class AccountApi(port: Int, seed: Properties, private val players: () -> Int) {
-    class Character(val name: String, val rank: String, var gameMode: String, var lastLogin: String? = null)
+    class Character(val name: String, val rank: String, var gameMode: String, var lastLogin: String? = null, val totalLevel: Int = 32)
     class Account(
         val name: String, val email: String, val password: String, val rank: String, val discord: String,
         val characters: MutableList<Character> = mutableListOf(),
@@ -34,12 +34,12 @@ class AccountApi(port: Int, seed: Properties, private val players: () -> Int) {
     private val random = SecureRandom()
 
     init {
-        // accounts=a,b with a.password, a.email, a.rank, a.discord (blank: not linked), a.characters.
+        // accounts=a,b with a.password, a.email, a.rank, a.discord (blank: not linked), a.characters (name:total level).
         for (name in seed.getProperty("accounts", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             val account = Account(name, seed.getProperty("$name.email", ""), seed.getProperty("$name.password", ""),
                 seed.getProperty("$name.rank", ""), seed.getProperty("$name.discord", ""))
             seed.getProperty("$name.characters", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                .forEach { account.characters += Character(it, account.rank, "normal") }
+                .forEach { account.characters += Character(it.substringBefore(':'), account.rank, "normal", null, it.substringAfter(':').toInt()) }
             accounts += account
         }
         HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
@@ -139,7 +139,7 @@ class AccountApi(port: Int, seed: Properties, private val players: () -> Int) {
     private fun list(account: Account) = JsonArray(account.characters.map { c ->
         buildJsonObject {
             put("name", c.name); put("rank", c.rank); put("gameMode", c.gameMode)
-            put("totalLevel", 32); put("lastLogin", c.lastLogin)
+            put("totalLevel", c.totalLevel); put("lastLogin", c.lastLogin)
         }
     })
 

@@ -44,13 +44,16 @@ class GameStarter(private val clientDir: Path, private val dataDir: Path) {
         var current = world ?: worlds.firstOrNull() ?: error("No worlds in ${clientDir.resolve("worlds.txt")}")
         // Null when the game port is taken: the client then connects to the world itself.
         val forwarder = PortForwarder.start("127.0.0.1", GAME_PORT, current.host, GAME_PORT)
-        val picker = WorldSelect.visibleFor(worlds, listOf(username), worldWhitelist())
+        // As in the lobby, the account name LauncherApp keeps in the data folder unlocks whitelist worlds too.
+        val account = runCatching { Files.readString(dataDir.resolve("account-name")).trim() }.getOrNull()
+        val picker = WorldSelect.visibleFor(worlds, listOf(account, username), worldWhitelist())
         val relogin = ReloginServer(
             createCharacter = createCharacter,
             firstToken = firstToken,
             status = { LauncherStatus.lines(selectLine) + LauncherStatus.worldLines(picker, picker.indexOf(current)) },
             selectWorld = { i ->
-                val w = picker.getOrNull(i)
+                // Without the relay the client stays on the world it connected to, so nothing switches.
+                val w = if (forwarder != null) picker.getOrNull(i) else null
                 if (w != null) {
                     WorldProbe.problem(w, GAME_PORT)?.let { throw ReloginServer.WorldUnavailable(it) }
                     forwarder?.target(w.host)

@@ -619,6 +619,7 @@ class LauncherApp : Application() {
                 val left = api.deleteCharacter(name, typed)
                 ui {
                     status.text = "$name was deleted."
+                    lastCharacters = left
                     onDeleted(left)
                 }
             } catch (e: ApiException) {

@@ -14,12 +14,12 @@ import kotlin.io.path.inputStream
 /**
  * Applies a Launcher update in place.
  *
- * `install-dir\PrivatePS.exe` cannot overwrite itself while it is running (Windows keeps the EXE locked). So
+ * `install-dir\IxsaZa.exe` cannot overwrite itself while it is running (Windows keeps the EXE locked). So
  * a batch file is created that waits for the process to exit, replaces the folder, and starts the new
  * version. The batch script is started via `wscript` and `Run "...",0` — a hidden window with no black
  * launch-window flicker and no console. Once the current process exits, the EXE is free to be replaced.
  *
- * The Launcher zip has `IxsaZa\PrivatePS.exe` inside, so the replacement folder is the first top-level
+ * The Launcher zip has `IxsaZa\IxsaZa.exe` inside, so the replacement folder is the first top-level
  * entry of the extracted zip that contains `IxsaZa.exe`.
  *
  * Can only be used for an installed EXE (`jpackage.app-path` set).
@@ -92,7 +92,7 @@ class SelfUpdate(private val dataDir: Path) {
             :wait
             tasklist /fi "PID eq $pid" | find "$pid" >nul && (timeout /t 1 /nobreak >nul & goto wait)
             robocopy "$newDir" "$install" /E /R:5 /W:1 /NFL /NDL /NJH /NJS >nul
-            start "" "$install\PrivatePS.exe"
+            start "" "$install\IxsaZa.exe"
         """.trimIndent().replace("\n", "\r\n"))
 
         // launch with no window/no console: WScript.Shell.Run(cmd, 0 = hidden, False = don't wait).

@@ -33,8 +33,12 @@ class GameStarterTest {
     @Test
     fun `the client starts through the relay and the relogin endpoint, and both end with it`() {
         val port = 43594
-        val world2 = ServerSocket(port, 50, InetAddress.getByName("127.0.0.3"))
-        fakeClient(client, "1;127.0.0.2;World 1;plain,2;127.0.0.3;World 2;plain;http://world2.example/api")
+        // Loopback addresses that the stand-ins of stubs/ leave free.
+        val world2 = ServerSocket(port, 50, InetAddress.getByName("127.0.0.5"))
+        fakeClient(client, "1;127.0.0.4;World 1;plain,2;127.0.0.5;World 2;whitelist;http://world2.example/api")
+        // The account name the launcher saved, not the character's, unlocks the whitelist world.
+        Files.writeString(client.resolve("world-whitelist.txt"), "owner\n")
+        Files.writeString(dir.resolve("account-name"), "Owner")
         val process = GameStarter(client, dir).start("Bob", "first", 2048, { "fresh" }, "Bob - Normal",
             tokenForWorld = { w -> "world${w.id}" })
         val args = clientArgs(client)
@@ -56,5 +60,20 @@ class GameStarterTest {
         ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")).close()
         world2.close()
         assertTrue(Files.readString(dir.resolve("logs/client.log")).isEmpty())
+    }
+
+    @Test
+    fun `with the relay port taken the client goes straight to its world and cannot switch`() {
+        ServerSocket(43594, 50, InetAddress.getByName("127.0.0.1")).use {
+            fakeClient(client, "1;127.0.0.4;World 1;plain,2;127.0.0.5;World 2;plain;http://world2.example/api")
+            val process = GameStarter(client, dir).start("Bob", "first", 2048, { "fresh" }, tokenForWorld = { w -> "world${w.id}" })
+            val args = clientArgs(client)
+            assertTrue(args.contains("-Dixsaza.server=127.0.0.4:43594"))
+            assertEquals(200 to "first", relogin(args, "POST", "/token"))
+            assertEquals(400, relogin(args, "POST", "/world", "1").first)
+            assertEquals(200 to "fresh", relogin(args, "POST", "/token"))
+            Files.createFile(client.resolve("stop"))
+            assertTrue(process.waitFor(10, TimeUnit.SECONDS))
+        }
     }
 }

@@ -57,6 +57,7 @@ class LauncherAppTest {
             path == "/api/logout" -> { session = "ended"; ex.send(200, "{}") }
             path == "/api/characters" && ex.requestMethod == "POST" -> { characters += CharacterInfo(field("name"), "", field("gameMode"), 3, null); ex.send(200, list()) }
             path == "/api/characters" -> ex.send(200, list())
+            path == "/api/characters/delete" -> { characters.removeIf { it.name == field("confirmName") }; ex.send(200, list()) }
             path == "/api/play" -> ex.send(200, """{"username":"${field("name")}","token":"tok-${field("name")}","expiresInSeconds":60}""")
             else -> ex.send(404, """{"error":"unknown"}""")
         }
@@ -163,7 +164,7 @@ class LauncherAppTest {
         assertTrue(args.containsAll(listOf("-Xmx4096m", "-Dixsaza.character=Bob", "-Dixsaza.server=127.0.0.1:43594")))
         assertEquals(200 to "tok-Bob", relogin(args, "POST", "/token"))
         await("In game") { labeled("In game").isDisabled }
-        Files.createFile(client.resolve("stop"))
+        stopClient(client)
         await("the lobby again") { !labeled("Play").isDisabled }
 
         fire("Create character")
@@ -172,8 +173,25 @@ class LauncherAppTest {
         assertEquals(200 to "Newbie\ntok-Newbie", relogin(create, "POST", "/create", "Newbie"))
         assertTrue(calls.contains("""POST /api/characters {"name":"Newbie","gameMode":"pending","xpMode":"adventurer"}"""))
         await("the new character") { node<ComboBox<CharacterInfo>>().items.any { it.name == "Newbie" } }
-        Files.createFile(client.resolve("stop"))
-        await("the lobby again") { !labeled("Play").isDisabled }
+        stopClient(client)
+    }
+
+    @Test
+    fun `a character deleted in Manage characters stays gone while another plays`() {
+        characters += CharacterInfo("Old", "", "normal", 1, null)
+        SessionStore.save(data.resolve("session"), "s1")
+        start()
+        awaitLobby()
+        fire("Manage characters")
+        Fx.run { nodes().filterIsInstance<javafx.scene.control.Button>().first { it.tooltip?.text == "Delete Old" }.fire() }
+        fire("Continue")
+        Fx.run { node<TextField>().text = "Old" }
+        fire("Delete character")
+        await("the delete") { labeled("Old was deleted.").isVisible }
+        fire("Play")
+        await("the game") { labeled("Have fun, Bob!").isVisible }
+        assertEquals(listOf("Bob"), Fx.run { node<ComboBox<CharacterInfo>>().items.map { it.name } })
+        stopClient(data.resolve("client"))
     }
 
     @Test

@@ -55,8 +55,13 @@ class SelfUpdateTest {
     }
 
     @Test
-    fun `stage refuses a damaged download and a zip entry outside its folder`() {
+    fun `stage unpacks a good zip for the swap, and refuses a damaged download and a zip entry outside its folder`() {
         val good = zip("IxsaZa/IxsaZa.exe")
+        stage(good, CacheSeed.sha256(good))
+        assertTrue(Files.exists(dir.resolve("data/update/new/IxsaZa/IxsaZa.exe")))
+        val swap = Files.readAllLines(dir.resolve("data/update/swap.cmd"))
+        assertEquals("start \"\" \"${dir.resolve("install")}\\IxsaZa.exe\"", swap.last())
+
         val damaged = assertFailsWith<IllegalStateException> { stage(good, "00") }
         assertEquals("Launcher download damaged (hash mismatch)", damaged.message)
 

@@ -71,6 +71,13 @@ fun fakeClient(client: Path, worlds: String) {
     Files.setPosixFilePermissions(java, PosixFilePermissions.fromString("rwxr-xr-x"))
 }
 
+/** Tells the fake client in [client] to stop and waits until it has, so it never outlives its folder. */
+fun stopClient(client: Path) {
+    Files.createFile(client.resolve("stop"))
+    repeat(200) { if (!Files.exists(client.resolve("stop"))) return; Thread.sleep(50) }
+    error("the client did not stop")
+}
+
 /** The fake client's arguments, once it has started. */
 fun clientArgs(client: Path): List<String> {
     val file = client.resolve("args")
