@@ -82,6 +82,7 @@ class LobbyView(private val host: LobbyHost) {
     private val serverState = Label("Server: ...").apply { styleClass += "status" }
 
     private val cardsPane = FlowPane(14.0, 14.0).apply { padding = Insets(4.0) }
+    private val manageCount = Label().apply { styleClass += "hint" }
     private val createButton = Button("Create character").apply { styleClass += "gold" }
     private val createSide = Button("Create character").apply {
         styleClass += "secondary"; maxWidth = Double.MAX_VALUE
@@ -445,7 +446,7 @@ class LobbyView(private val host: LobbyHost) {
         // it.
         updateText.text = LauncherStatus.barText
         // Ten is the character cap. The same limit is repeated in the tooltip, in createSide's
-        // visibility and in the "n / 10" count in showManage, so all of them must change together.
+        // visibility and in the "n / 10" count in refreshCards, so all of them must change together.
         createButton.isDisable = characters.size >= 10 || host.isCreating
         createButton.tooltip = Tooltip(
             if (characters.size >= 10) "You already have 10 characters."
@@ -480,6 +481,7 @@ class LobbyView(private val host: LobbyHost) {
     }
 
     private fun refreshCards() {
+        manageCount.text = "${characters.size} / 10"
         cardsPane.children.setAll(
             characters.map { c ->
                 characterCard(c, { host.play(c.name) }) { name ->
@@ -497,9 +499,8 @@ class LobbyView(private val host: LobbyHost) {
             styleClass += "secondary"; onAction = EventHandler { showHome() }
         }
         val title = Label("Manage characters").apply { styleClass += "title" }
-        val count = Label("${characters.size} / 10").apply { styleClass += "hint" }
         val spacer = Region(); HBox.setHgrow(spacer, Priority.ALWAYS)
-        val header = HBox(12.0, back, title, count, spacer, createButton).apply {
+        val header = HBox(12.0, back, title, manageCount, spacer, createButton).apply {
             alignment = Pos.CENTER_LEFT
         }
         val grid = ScrollPane(cardsPane).apply { isFitToWidth = true; styleClass += "clear" }

@@ -183,11 +183,13 @@ class LauncherAppTest {
         start()
         awaitLobby()
         fire("Manage characters")
+        await("the cards") { nodes().any { it is javafx.scene.control.Button && it.tooltip?.text == "Delete Old" } }
         Fx.run { nodes().filterIsInstance<javafx.scene.control.Button>().first { it.tooltip?.text == "Delete Old" }.fire() }
         fire("Continue")
         Fx.run { node<TextField>().text = "Old" }
         fire("Delete character")
         await("the delete") { labeled("Old was deleted.").isVisible }
+        assertTrue(labeled("1 / 10").isVisible)
         fire("Play")
         await("the game") { labeled("Have fun, Bob!").isVisible }
         assertEquals(listOf("Bob"), Fx.run { node<ComboBox<CharacterInfo>>().items.map { it.name } })
