@@ -21,7 +21,7 @@ object AuthUi {
 
     /** A bundled launcher image as a JavaFX [Image]. */
     fun img(name: String): Image =
-        Image(AuthUi::class.java.getResourceAsStream("/ixsaza/launcher/img/$name"))
+        AuthUi::class.java.getResourceAsStream("/ixsaza/launcher/img/$name").use { Image(it) }
 
     /** The art backdrop with the dimming layer over it. */
     fun background(): Node = StackPane(

@@ -77,6 +77,9 @@ class CacheSeed(
             Action.UP_TO_DATE -> action
             Action.REPLACE -> replace(progress)
             else -> {
+                // An update overwrites the installed files in place, so like a replace it waits
+                // while the client runs.
+                if (action == Action.UPDATE && clientRunning()) return Action.BLOCKED
                 // Verified chunks in `.part` files are reused, so a re-run after a failure
                 // only fetches what is still missing.
                 write(action == Action.UPDATE, progress)

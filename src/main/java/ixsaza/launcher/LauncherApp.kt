@@ -62,7 +62,7 @@ class LauncherApp : Application() {
         // The bundled fonts.
         listOf("Inter", "PirataOne", "UnifrakturMaguntia").forEach { family ->
             runCatching {
-                Font.loadFont(javaClass.getResourceAsStream("/ixsaza/launcher/fonts/$family.ttf"), 12.0)
+                javaClass.getResourceAsStream("/ixsaza/launcher/fonts/$family.ttf").use { Font.loadFont(it, 12.0) }
             }
         }
         root = StackPane(screenHolder, modal).apply { styleClass.add("root-pane") }
@@ -86,7 +86,7 @@ class LauncherApp : Application() {
         val splash = Stage(StageStyle.UNDECORATED)
         splash.icons += image(LauncherConfig.ICON)
         splash.title = LauncherConfig.APP_NAME
-        val splashRoot = StackPane(splashView.node).apply { styleClass.add("root-pane splash-pane") }
+        val splashRoot = StackPane(splashView.node).apply { styleClass.addAll("root-pane", "splash-pane") }
         splash.scene = Scene(splashRoot, 440.0, 290.0).apply {
             stylesheets += scene.stylesheets
         }
@@ -472,8 +472,9 @@ class LauncherApp : Application() {
             open(it)
             return
         }
-        // Never two of the same character, it would have to be logged in twice.
-        if (name != null && isRunning(name)) {
+        // Never two of the same character, it would have to be logged in twice. A start still
+        // under way counts too.
+        if (name != null && (isRunning(name) || name.lowercase() in starting)) {
             status.text = "$name is already in game."
             return
         }
@@ -489,14 +490,17 @@ class LauncherApp : Application() {
         config.set("memory.mb", memory)
         config.save()
         status.text = if (name == null) "Opening the game to create your character..." else "Starting $name..."
-        // A new character has no name yet, so the guard is held by "creating" instead.
-        if (name == null) creating = true
+        // A character is held in "starting" by its name. A new character has no name yet, so the
+        // guard is held by "creating" instead.
+        if (name == null) creating = true else starting += name.lowercase()
 
         background {
             var key = name?.lowercase()
             try {
                 // The name of the character being created, null until the game has made one.
                 var current: String? = name
+                // This start's own game, for createCharacter; runningProcess is the last one any start made.
+                var started: Process? = null
                 val starter = GameStarter(config.clientDir, config.dataDir)
                 // The one world this character starts in. Check it answers before
                 // starting; the first world is not probed.
@@ -550,14 +554,15 @@ class LauncherApp : Application() {
                         val play = api.play(typed)
                         current = play.username
                         key = play.username.lowercase()
-                        running[play.username.lowercase()] = runningProcess!!
+                        running[play.username.lowercase()] = started!!
                         // Pick up the new character in the launcher list in the background.
                         runCatching { api.characters() }.getOrNull()?.let { ui { showLobby(it) } }
                         ReloginServer.CreatedCharacter(play.username, play.token)
                     })
                 }
                 // Set before the process goes into the running map, so createCharacter can find it
-                // with runningProcess!! once the player has picked a name.
+                // with started!! once the player has picked a name.
+                started = process
                 runningProcess = process
 
                 // The character counts as running from the moment the window appears.
@@ -576,10 +581,10 @@ class LauncherApp : Application() {
                 ui { statusError("Could not start the game: " + e.message) }
             } finally {
                 // This runs on every way out: success, a refused start, an early return for an
-                // unreachable world, or an exception. The running entry and the "creating" guard
-                // are always released, so a character never stays stuck as running.
+                // unreachable world, or an exception. The running entry and the "creating" or
+                // "starting" guard are always released, so a character never stays stuck as running.
                 key?.let { running.remove(it) }
-                if (name == null) creating = false
+                if (name == null) creating = false else starting -= name.lowercase()
                 // Refresh the character list, keeping the last one when the server does not answer.
                 val refreshed = runCatching { api.characters() }.getOrNull() ?: lastCharacters
                 ui {
@@ -595,6 +600,9 @@ class LauncherApp : Application() {
 
     /** Set while a new character is being created, see startGame. */
     @Volatile private var creating = false
+
+    /** The lower-case names of the characters being started or played, see startGame. */
+    private val starting = ConcurrentHashMap.newKeySet<String>()
 
     /** Two steps: a warning, then the confirmation typed by the owner. */
     private fun confirmDelete(name: String, onDeleted: (List<CharacterInfo>) -> Unit) {
@@ -656,7 +664,7 @@ class LauncherApp : Application() {
     }
 
     private fun image(name: String) =
-        Image(javaClass.getResourceAsStream("/ixsaza/launcher/img/$name"))
+        javaClass.getResourceAsStream("/ixsaza/launcher/img/$name").use { Image(it) }
 
     private companion object {
         const val PENDING_MODE = "pending"

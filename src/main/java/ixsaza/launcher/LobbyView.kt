@@ -663,7 +663,7 @@ class LobbyView(private val host: LobbyHost) {
     }
 
     private fun img(name: String): Image =
-        Image(LobbyView::class.java.getResourceAsStream("/ixsaza/launcher/img/$name"))
+        LobbyView::class.java.getResourceAsStream("/ixsaza/launcher/img/$name").use { Image(it) }
 
     // The shipped banner.png, or the default banner when it is missing.
     private fun bannerImage(): Image = LobbyView::class.java

@@ -163,10 +163,14 @@ object RemoteBanner {
             // a leading slash removed to avoid a double slash.
             val target = if (ref.image.startsWith("http://") || ref.image.startsWith("https://"))
                 ref.image else base + ref.image.trimStart('/')
-            val ir = client.send(
-                HttpRequest.newBuilder(URI.create(target)).timeout(Duration.ofSeconds(15)).GET().build(),
-                HttpResponse.BodyHandlers.ofByteArray(),
-            )
+            // A slide that fails to download is skipped like one that answers an error, so the
+            // slides already saved still get their manifest below.
+            val ir = runCatching {
+                client.send(
+                    HttpRequest.newBuilder(URI.create(target)).timeout(Duration.ofSeconds(15)).GET().build(),
+                    HttpResponse.BodyHandlers.ofByteArray(),
+                )
+            }.getOrNull() ?: continue
             if (ir.statusCode() != 200) continue
             val body = ir.body()
             if (body.isEmpty() || body.size > MAX_BYTES) continue

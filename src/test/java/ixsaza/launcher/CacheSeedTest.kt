@@ -40,10 +40,14 @@ class CacheSeedTest {
     }
 
     @Test
-    fun `the replace is blocked while the game runs`() {
+    fun `the replace and the update are blocked while the game runs`() {
         val cache = oldInstall()
         assertEquals(CacheSeed.Action.BLOCKED, seed(cache, running = true))
         assertTrue(byteArrayOf(1, 2, 3).contentEquals(Files.readAllBytes(cache.resolve(CacheSeed.DAT))))
+        assertEquals(CacheSeed.Action.REPLACE, seed(cache))
+        val v2 = UpdaterTest.cacheSection("v2", files + (CacheSeed.MASTER_INDEX to ByteArray(8) { 5 }))
+        assertEquals(CacheSeed.Action.BLOCKED, seed(cache, running = true, section = v2))
+        assertTrue(files.getValue(CacheSeed.MASTER_INDEX).contentEquals(Files.readAllBytes(cache.resolve(CacheSeed.MASTER_INDEX))))
     }
 
     @Test

@@ -159,13 +159,15 @@ class LauncherAppTest {
         start()
         awaitLobby()
         val client = data.resolve("client")
-        fire("Play")
+        // A quick second click, before the first start has its game, starts nothing more.
+        Fx.run { (labeled("Play") as javafx.scene.control.ButtonBase).run { fire(); fire() }; assertTrue(labeled("Bob is already in game.").isVisible) }
         val args = clientArgs(client)
         assertTrue(args.containsAll(listOf("-Xmx4096m", "-Dixsaza.character=Bob", "-Dixsaza.server=127.0.0.1:43594")))
         assertEquals(200 to "tok-Bob", relogin(args, "POST", "/token"))
         await("In game") { labeled("In game").isDisabled }
         stopClient(client)
         await("the lobby again") { !labeled("Play").isDisabled }
+        assertEquals(1, calls.count { it.startsWith("POST /api/play") })
 
         fire("Create character")
         val create = clientArgs(client)
