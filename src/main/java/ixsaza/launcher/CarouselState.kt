@@ -62,10 +62,10 @@ class CarouselState(count: Int, private val intervalMs: Long = 10_000, private v
 
     companion object {
         /** Зона клика по горизонтальной доле от левого края. */
-        fun zone(fraction: Double): ixsaza.launcher.ClickZone = when {
-            fraction < 0.25 -> ixsaza.launcher.ClickZone.PREVIOUS
-            fraction > 0.75 -> ixsaza.launcher.ClickZone.NEXT
-            else -> ixsaza.launcher.ClickZone.MIDDLE
+        fun zone(fraction: Double): ClickZone = when {
+            fraction < 0.25 -> ClickZone.PREVIOUS
+            fraction > 0.75 -> ClickZone.NEXT
+            else -> ClickZone.MIDDLE
         }
     }
 }

@@ -16,7 +16,7 @@ import javafx.scene.layout.VBox
  */
 object Dialogs {
 
-    private fun card(title: String, width: Double, vararg nodes: javafx.scene.Node): VBox {
+    private fun card(title: String, width: Double, vararg nodes: Node): VBox {
         val head = Label(title).apply { styleClass += "title" }
         return VBox(14.0, head, *nodes).apply {
             styleClass += "dialog"

@@ -35,7 +35,7 @@ class NewsTab(private val host: LobbyHost) {
     /** Shows a transient loading placeholder. */
     fun showLoading() {
         list.children.setAll(
-            javafx.scene.control.Label("Loading the news...").apply { styleClass.add("status") },
+            Label("Loading the news...").apply { styleClass.add("status") },
         )
     }
 
