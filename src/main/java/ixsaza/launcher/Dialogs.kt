@@ -21,9 +21,8 @@ object Dialogs {
         return VBox(14.0, head, *nodes).apply {
             styleClass += "dialog"
             maxWidth = width
-            // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the card never grows taller than its
-            // content.
-            maxHeight = Double.NEGATIVE_INFINITY
+            // USE_PREF_SIZE keeps the card from growing taller than its content.
+            maxHeight = Region.USE_PREF_SIZE
         }
     }
 

@@ -96,7 +96,7 @@ class GameStarter(private val clientDir: Path, private val dataDir: Path) {
         return process
     }
 
-    private companion object {
+    companion object {
         /** The game server's port, the one LauncherApp probes. */
         const val GAME_PORT = 43594
     }

@@ -129,7 +129,7 @@ class LauncherApp : Application() {
             if (manifest != null && selfUpdate.canUpdate(manifest)) {
                 ui {
                     splashStatus.text = "Updating the launcher to ${manifest.launcherVersion}..."
-                    splashProgress.progress = -1.0
+                    splashProgress.progress = ProgressBar.INDETERMINATE_PROGRESS
                 }
                 // On success the new launcher is already staged and this process ends right away.
                 // On failure the error is logged and the launch goes on with the current version.
@@ -154,7 +154,7 @@ class LauncherApp : Application() {
                 progress.isVisible = false
                 // A stale game cache blocks the game entirely, so it outranks the rest.
                 status.text = when {
-                    updater.cacheAction == "BLOCKED" ->
+                    updater.cacheAction == CacheSeed.Action.BLOCKED.name ->
                         "The game cache is outdated and cannot be replaced while the " +
                         "game is running. Close all game windows and restart the launcher."
                     updater.cacheError != null ->
@@ -506,9 +506,9 @@ class LauncherApp : Application() {
                 // starting; the first world is not probed.
                 val world = name?.let { n -> worldFor(lastCharacters.firstOrNull { it.name.equals(n, true) }) }
                 // The first world in the list is assumed to be up and is never probed. Only
-                // another chosen world is checked on port 43594 before anything is started.
+                // another chosen world is checked on the game port before anything is started.
                 if (world != null && world.id != starter.worldEntries().firstOrNull()?.id &&
-                    !WorldProbe.reachable(world, 43594)) {
+                    !WorldProbe.reachable(world, GameStarter.GAME_PORT)) {
                     LauncherLog.log("World: ${world.name} not reachable, not starting")
                     ui { statusError(WorldSelect.unreachable(world)) }
                     return@background
@@ -543,7 +543,7 @@ class LauncherApp : Application() {
                         worldApis.token(ww, current ?: error("no character yet"))
                     }, createCharacter = { typed ->
                         try {
-                            api.createCharacter(typed, "pending", "adventurer")
+                            api.createCharacter(typed, PENDING_MODE, "adventurer")
                         } catch (e: ApiException) {
                             // Status 0 is a network problem and passed on as it is; an
                             // answer from the server refuses the name with its message.

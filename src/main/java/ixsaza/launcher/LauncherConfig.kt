@@ -77,7 +77,7 @@ class LauncherConfig(private val props: Properties, val dataDir: Path) {
             val props = Properties()
             // Later sources override earlier ones: per-user settings win over a
             // launcher.properties in the working directory.
-            val sources = listOf(Path.of("launcher.properties"), dataDir.resolve(SETTINGS))
+            val sources = listOf(Path.of(SETTINGS), dataDir.resolve(SETTINGS))
             for (source in sources) {
                 if (Files.exists(source)) {
                     Files.newInputStream(source).use { props.load(it) }

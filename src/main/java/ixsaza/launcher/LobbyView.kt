@@ -417,7 +417,7 @@ class LobbyView(private val host: LobbyHost) {
             Label(mode).apply {
                 // The minimum height follows the preferred height, so the wrapped mode text gets
                 // all its lines instead of being cut to one.
-                styleClass += "status"; isWrapText = true; minHeight = Double.NEGATIVE_INFINITY
+                styleClass += "status"; isWrapText = true; minHeight = Region.USE_PREF_SIZE
             },
             Label("Total level ${c.totalLevel}").apply { styleClass += "status" }
         )
@@ -585,9 +585,8 @@ class LobbyView(private val host: LobbyHost) {
         return VBox(14.0, Label(title).apply { styleClass += "title" },
             *nodes,
             HBox(close).apply { alignment = Pos.CENTER_RIGHT }).apply {
-            // NEGATIVE_INFINITY is JavaFX's USE_PREF_SIZE. The dialog keeps its preferred height
-            // instead of stretching to fill the overlay.
-            styleClass += "dialog"; maxWidth = width; maxHeight = Double.NEGATIVE_INFINITY
+            // The dialog keeps its preferred height instead of stretching to fill the overlay.
+            styleClass += "dialog"; maxWidth = width; maxHeight = Region.USE_PREF_SIZE
         }
     }
 
@@ -628,7 +627,7 @@ class LobbyView(private val host: LobbyHost) {
             g.items.forEach { item ->
                 box.children += Label("\u2022 $item").apply {
                     // Wrapped note lines keep their full height, as in showSelected.
-                    isWrapText = true; minHeight = Double.NEGATIVE_INFINITY
+                    isWrapText = true; minHeight = Region.USE_PREF_SIZE
                 }
             }
         }
@@ -705,7 +704,7 @@ class LobbyView(private val host: LobbyHost) {
         fun modeText(id: String): Label = Label(modeLabel(id)).apply {
             isWrapText = true; textAlignment = TextAlignment.CENTER; maxWidth = 138.0
             // Same as in showSelected: wrapped lines are never squeezed to one.
-            minHeight = Double.NEGATIVE_INFINITY
+            minHeight = Region.USE_PREF_SIZE
         }
 
         /**

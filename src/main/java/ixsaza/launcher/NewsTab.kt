@@ -9,6 +9,7 @@ import javafx.scene.image.Image
 import javafx.scene.image.ImageView
 import javafx.scene.layout.HBox
 import javafx.scene.layout.Priority
+import javafx.scene.layout.Region
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.scene.shape.Rectangle
@@ -125,9 +126,9 @@ class NewsTab(private val host: LobbyHost) {
         return HBox(14.0, picStack, copy).apply {
             styleClass.add("news-row")
             alignment = Pos.TOP_LEFT
-            // Negative infinity means "use the preferred height", so the VBox never stretches a
+            // USE_PREF_SIZE caps the row at its preferred height, so the VBox never stretches a
             // row taller than its content.
-            maxHeight = Double.NEGATIVE_INFINITY
+            maxHeight = Region.USE_PREF_SIZE
             // Rows whose link resolves to a blank string ignore clicks rather than opening an
             // empty page.
             setOnMouseClicked { SiteNews.absolute(host.websiteUrl, n.url).takeIf { it.isNotBlank() }?.let(host::open) }

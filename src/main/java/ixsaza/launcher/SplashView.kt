@@ -10,9 +10,9 @@ import javafx.scene.layout.VBox
 class SplashView {
     val status = Label("Checking for updates...").apply { styleClass += "status" }
     /**
-     * A progress value of -1.0 makes the bar indeterminate until real progress is set.
+     * The bar is indeterminate until real progress is set.
      */
-    val progress = ProgressBar(-1.0).apply { maxWidth = Double.MAX_VALUE; prefHeight = 8.0 }
+    val progress = ProgressBar(ProgressBar.INDETERMINATE_PROGRESS).apply { maxWidth = Double.MAX_VALUE; prefHeight = 8.0 }
 
     val node: Node = AuthUi.screen(
         VBox(14.0, AuthUi.logo(250.0), status, progress).apply {

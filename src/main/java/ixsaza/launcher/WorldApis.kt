@@ -81,7 +81,7 @@ class WorldApis(
             // during creation or the second play, goes to the caller.
             if (e.status != 404) throw e
             // 404 = this world has never seen the character: create it, then play.
-            s.createCharacter(character, gameMode = "pending", xpMode = "adventurer")
+            s.createCharacter(character, gameMode = PENDING_MODE, xpMode = "adventurer")
             s.play(character).token
         }
     }
