@@ -530,7 +530,7 @@ class LauncherApp : Application() {
                     starter.start(play.username, firstToken, memory.toInt(), {
                         // A fresh token, fetched when the game asks for one.
                         api.play(play.username).token
-                    }, selectLine, { ww -> worldApis.token(ww, play.username) }, world)
+                    }, selectLine, { w -> worldApis.token(w, play.username) }, world)
                 } else {
                     // No character yet: the game window lets the player pick a name, which
                     // then becomes a character on the account.
@@ -539,8 +539,8 @@ class LauncherApp : Application() {
                         // Before that it fails on purpose, since there is no character to log in
                         // yet.
                         api.play(current ?: error("no character yet")).token
-                    }, tokenForWorld = { ww ->
-                        worldApis.token(ww, current ?: error("no character yet"))
+                    }, tokenForWorld = { w ->
+                        worldApis.token(w, current ?: error("no character yet"))
                     }, createCharacter = { typed ->
                         try {
                             api.createCharacter(typed, PENDING_MODE, "adventurer")

@@ -77,7 +77,7 @@ class ReloginServer(
     private val server: HttpServer =
         HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             // Each handler closes its exchange through use, even when it returns early.
-            createContext("/token") { handle(it) }
+            createContext("/token") { handleToken(it) }
             createContext("/status") { handleStatus(it) }
             // These contexts are registered only when their callback exists. Without one, the path
             // is unknown to the server and a request to it gets a 404.
@@ -103,7 +103,7 @@ class ReloginServer(
     }
 
     /**
-     * Switches worlds on the running session: same access control as [handle] (key plus method),
+     * Switches worlds on the running session: same access control as [handleToken] (key plus method),
      * then replies 200 if the switch was started, 400 if it was refused or the body is not an index,
      * and 503 with the reason if the world is unavailable. A wrong key is 403 with no further information.
      */
@@ -149,7 +149,7 @@ class ReloginServer(
      */
     class WorldUnavailable(message: String) : Exception(message)
 
-    private fun handle(ex: HttpExchange) = ex.use { exchange ->
+    private fun handleToken(ex: HttpExchange) = ex.use { exchange ->
         val supplied = exchange.requestHeaders.getFirst("X-Relogin-Key")?.toByteArray() ?: ByteArray(0)
         when {
             exchange.requestMethod != "POST" -> exchange.reply(405, "")

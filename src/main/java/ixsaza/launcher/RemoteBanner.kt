@@ -140,19 +140,19 @@ object RemoteBanner {
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build()
 
-        val mresp = client.send(
+        val manifestResponse = client.send(
             HttpRequest.newBuilder(URI.create(base + "banners.json"))
                 .timeout(Duration.ofSeconds(8)).GET().build(),
             HttpResponse.BodyHandlers.ofString(),
         )
-        if (mresp.statusCode() == 404) {
+        if (manifestResponse.statusCode() == 404) {
             // The stale manifest is removed so the next startup falls back to the single banner
             // instead of showing old slides.
             Files.deleteIfExists(manifestFile(dataDir))
             return@runCatching refresh(dataDir, websiteUrl)?.let { listOf(HeroSlide(it)) }
         }
-        if (mresp.statusCode() != 200) return@runCatching null
-        val refs = parseManifest(mresp.body())
+        if (manifestResponse.statusCode() != 200) return@runCatching null
+        val refs = parseManifest(manifestResponse.body())
         if (refs.isEmpty()) return@runCatching null
 
         Files.createDirectories(dataDir.resolve("banners"))
@@ -165,14 +165,14 @@ object RemoteBanner {
                 ref.image else base + ref.image.trimStart('/')
             // A slide that fails to download is skipped like one that answers an error, so the
             // slides already saved still get their manifest below.
-            val ir = runCatching {
+            val imageResponse = runCatching {
                 client.send(
                     HttpRequest.newBuilder(URI.create(target)).timeout(Duration.ofSeconds(15)).GET().build(),
                     HttpResponse.BodyHandlers.ofByteArray(),
                 )
             }.getOrNull() ?: continue
-            if (ir.statusCode() != 200) continue
-            val body = ir.body()
+            if (imageResponse.statusCode() != 200) continue
+            val body = imageResponse.body()
             if (body.isEmpty() || body.size > MAX_BYTES) continue
             // All slides share one temporary name, which works because each one is moved away or
             // deleted before the next download starts.

@@ -70,19 +70,19 @@ class WorldApis(
     /** Play token for this character on this world's own account API; the
      *  character is created there first if the world has not seen it yet. */
     fun token(world: WorldEntry, character: String): String {
-        val api = checkNotNull(world.api) { "world ${world.id} has no own API" }
+        val url = checkNotNull(world.api) { "world ${world.id} has no own API" }
         // Only worlds that logged in or restored in this run have a session here; otherwise the
         // caller gets a 401 ApiException.
-        val s = apis[api] ?: throw ApiException("Log in again to use ${world.name}.", 401)
+        val api = apis[url] ?: throw ApiException("Log in again to use ${world.name}.", 401)
         return try {
-            s.play(character).token
+            api.play(character).token
         } catch (e: ApiException) {
             // Only a 404 from play leads to creating the character; any other status, or a failure
             // during creation or the second play, goes to the caller.
             if (e.status != 404) throw e
             // 404 = this world has never seen the character: create it, then play.
-            s.createCharacter(character, gameMode = PENDING_MODE, xpMode = "adventurer")
-            s.play(character).token
+            api.createCharacter(character, gameMode = PENDING_MODE, xpMode = "adventurer")
+            api.play(character).token
         }
     }
 
