@@ -499,7 +499,7 @@ class LauncherApp : Application() {
             try {
                 // The name of the character being created, null until the game has made one.
                 var current: String? = name
-                // This start's own game, for createCharacter; runningProcess is the last one any start made.
+                // This start's own game, for createCharacter.
                 var started: Process? = null
                 val starter = GameStarter(config.clientDir, config.dataDir)
                 // The one world this character starts in. Check it answers before
@@ -563,7 +563,6 @@ class LauncherApp : Application() {
                 // Set before the process goes into the running map, so createCharacter can find it
                 // with started!! once the player has picked a name.
                 started = process
-                runningProcess = process
 
                 // The character counts as running from the moment the window appears.
                 key?.let { running[it] = process }
@@ -594,9 +593,6 @@ class LauncherApp : Application() {
             }
         }
     }
-
-    /** The client this launcher started, when it is still running. */
-    @Volatile private var runningProcess: Process? = null
 
     /** Set while a new character is being created, see startGame. */
     @Volatile private var creating = false
