@@ -13,7 +13,6 @@ import javafx.scene.Scene
 import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.control.ProgressBar
-import javafx.scene.image.Image
 import javafx.scene.input.Clipboard
 import javafx.scene.input.ClipboardContent
 import javafx.scene.layout.Region
@@ -659,8 +658,7 @@ class LauncherApp : Application() {
         background { runCatching { Desktop.getDesktop().browse(URI.create(url)) } }
     }
 
-    private fun image(name: String) =
-        javaClass.getResourceAsStream("/ixsaza/launcher/img/$name").use { Image(it) }
+    private fun image(name: String) = AuthUi.img(name)
 
     private companion object {
         const val PENDING_MODE = "pending"

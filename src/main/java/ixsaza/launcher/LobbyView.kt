@@ -661,8 +661,7 @@ class LobbyView(private val host: LobbyHost) {
         showOverlay(dialog(title, 620.0, scroll))
     }
 
-    private fun img(name: String): Image =
-        LobbyView::class.java.getResourceAsStream("/ixsaza/launcher/img/$name").use { Image(it) }
+    private fun img(name: String): Image = AuthUi.img(name)
 
     // The shipped banner.png, or the default banner when it is missing.
     private fun bannerImage(): Image = LobbyView::class.java
